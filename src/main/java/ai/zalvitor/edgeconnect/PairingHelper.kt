@@ -2,9 +2,6 @@ package ai.zalvitor.edgeconnect
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -115,22 +112,8 @@ suspend fun MainActivity.runPairingHelper() {
     
     val discoveredDevices = mutableListOf<BluetoothDevice>()
     
-    val discoveryReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            when (intent.action) {
-                BluetoothDevice.ACTION_FOUND -> {
-                    val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                    device?.let {
-                        // Discovery can report the same device more than once, so devices are
-                        // deduplicated by address before being added.
-                        if (!discoveredDevices.any { d -> d.address == it.address }) {
-                            discoveredDevices.add(it)
-                        }
-                    }
-                }
-            }
-        }
-    }
+    // Adds each new device once by address and logs the unbonded ones and the scan's end.
+    val discoveryReceiver = PairingDiscoveryReceiver(this, discoveredDevices)
     
     val filter = IntentFilter().apply {
         addAction(BluetoothDevice.ACTION_FOUND)
@@ -141,8 +124,8 @@ suspend fun MainActivity.runPairingHelper() {
     try {
         adapter.startDiscovery()
         // Discovery runs for a fixed 8 seconds and is then cancelled explicitly;
-        // ACTION_DISCOVERY_FINISHED is registered but never handled, so an early finish does not
-        // shorten the wait.
+        // ACTION_DISCOVERY_FINISHED only logs the scan's end, so an early finish does not shorten
+        // the wait.
         delay(8000)
         adapter.cancelDiscovery()
     } catch (e: Exception) {
@@ -212,7 +195,7 @@ suspend fun MainActivity.runPairingHelper() {
         // Runs on the main thread even after an early return or an error, so the result screen is
         // always shown once the helper ends.
         withContext(Dispatchers.Main) {
-            showPairingHelperResult()
+            finishPairingHelp()
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun MainActivity.updateUiLoop() {
     while (true) {
-        updateUI()
+        updateUiViews()
         delay(1000)
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
  * The start: launches the real MainActivity under Robolectric as Android launches it, plays the
  * phone script named by -Dphone for -Dseconds of app time, then prints the screen and writes a
  * screenshot to -Dscreenshot (target/screen.png). Script lines are "SECOND COMMAND [ARGS]":
+ *   phone NAME ADDRESS      this phone's own Bluetooth name and address
  *   adapter on|off          switch Bluetooth, broadcasting the state change
  *   grant                   allow the Bluetooth permissions the app asks for
  *   install                 install PTT AI with a launch screen
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
  *   connect NAME ADDRESS    the device's link comes up (ACL connected broadcast)
  *   disconnect NAME ADDRESS the device's link drops (ACL disconnected broadcast)
  *   found NAME ADDRESS      a discovery scan finds the device
+ *   scan-done               the discovery scan ends
  *   tap fix|pair            tap FIX IT or PAIR HELP
  */
 @RunWith(RobolectricTestRunner::class)
@@ -82,22 +84,30 @@ fun screen(a: MainActivity) = """
     |${a.logStats.text}
     |${a.bottomStatus.text}
     |--- log ---
-    |${a.findViewById<TextView>(R.id.logView).text}""".trimMargin()
+    |${logOf(a)}""".trimMargin()
+
+fun logOf(a: MainActivity) = a.findViewById<TextView>(R.id.logView).text.toString()
 
 /** The phone around the app, changed as Android changes it and announced by its broadcasts. */
 class Phone(private val activity: MainActivity) {
     private val context: Application = RuntimeEnvironment.getApplication()
     val adapter: BluetoothAdapter = context.getSystemService(BluetoothManager::class.java).adapter
     private val bonded = mutableSetOf<BluetoothDevice>()
+    private val devices = mutableMapOf<String, BluetoothDevice>()
 
+    /** One device an address, so its bond state holds wherever it shows up. */
     fun device(name: String, address: String): BluetoothDevice =
-        ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+        devices.getOrPut(address) { ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) } }
 
     fun run(command: String) {
         val words = command.trim().split(Regex("\\s+"))
         val arg = words.getOrElse(1) { "" }
         val device by lazy { device(arg, words[2]) }
         when (words[0]) {
+            "phone" -> {
+                adapter.setName(arg)
+                shadowOf(adapter).setAddress(words[2])
+            }
             "adapter" -> {
                 val states = listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)
                 val previous = states[if (adapter.isEnabled) 1 else 0]
@@ -132,6 +142,7 @@ class Phone(private val activity: MainActivity) {
                 send(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
             }
             "found" -> send(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+            "scan-done" -> send(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
             "tap" -> (if (arg == "fix") activity.fixItButton else activity.pairHelpButton).performClick()
             else -> error("unknown phone command: $command")
         }

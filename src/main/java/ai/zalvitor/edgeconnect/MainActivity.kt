@@ -582,7 +582,7 @@ class MainActivity : Activity() {
         val relay = ComponentName(PTT_AI_PACKAGE, RELAY_SERVICE)
         while (true) {
             @Suppress("DEPRECATION")
-            val running = getSystemService(ActivityManager::class.java).getRunningServices(Int.MAX_VALUE)
+            val running = (getSystemService(ACTIVITY_SERVICE) as ActivityManager).getRunningServices(Int.MAX_VALUE)
                 .any { it.service == relay }
             if (running && !relayRunning) logRelayActive()
             relayRunning = running

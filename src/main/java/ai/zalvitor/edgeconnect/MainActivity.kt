@@ -42,6 +42,7 @@ class MainActivity : Activity() {
         const val RELAY_SERVICE = "$PTT_AI_PACKAGE.SensorRelayService"
         // The names the pairing helper tells the user to look for; later versions share a prefix.
         val WATCH_NAMES = listOf("QCOM-BTD", "IS_SW")
+        private val UPLOADED = Regex("Uploaded (\\d+) records")
     }
 
     val GRAY = Color.parseColor("#8B949E")
@@ -559,7 +560,7 @@ class MainActivity : Activity() {
             dataPacketCount++
             lastWatchDataTime = System.currentTimeMillis()
         }
-        val uploaded = Regex("Uploaded (\\d+) records").find(line)?.groupValues?.get(1)?.toIntOrNull()
+        val uploaded = UPLOADED.find(line)?.groupValues?.get(1)?.toIntOrNull()
         when {
             uploaded != null -> {
                 uploadedTotal += uploaded

@@ -111,10 +111,11 @@ class Phone(private val activity: MainActivity) {
             "adapter" -> {
                 val states = listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)
                 val previous = states[if (adapter.isEnabled) 1 else 0]
-                shadowOf(adapter).setState(states[if (arg == "on") 1 else 0])
+                val state = states[if (arg == "on") 1 else 0]
+                shadowOf(adapter).setState(state)
                 send(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                     .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, states[if (arg == "on") 1 else 0]))
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, state))
             }
             "grant" -> shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
             "install" -> {

@@ -23,8 +23,10 @@ import android.view.View
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -246,6 +248,7 @@ class MainActivity : Activity() {
                 stepsToTry.add("Enable Bluetooth")
             }
             if (diagnosis.issues.any { it.type == IssueType.WATCH_NOT_CONNECTED }) {
+                if (diagnosis.watchPaired) stepsToTry.add("Reset Bluetooth")
                 stepsToTry.add("Connect watch")
             }
             
@@ -257,9 +260,7 @@ class MainActivity : Activity() {
             
             // STEP 1: Launch PTT AI
             val step1Num = 1
-            // The extra step is the PTT AI launch, which always runs. The reset step is not
-            // counted, so with one issue, WATCH_NOT_CONNECTED, and a paired watch, totalSteps is 2
-            // but the connect step is numbered 3.
+            // The extra step is the PTT AI launch, which always runs.
             val totalSteps = stepsToTry.size + 1
             val launchPttResult = fixStep_LaunchPttAi(step1Num, totalSteps)
             fixResults.add(launchPttResult)
@@ -378,6 +379,8 @@ class MainActivity : Activity() {
                 suggestNextSteps(fixResults, postDiagnosis)
             }
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log("", GRAY)
             log("═══ FIX ERROR ═══", RED)
@@ -387,7 +390,7 @@ class MainActivity : Activity() {
             log("1. Restart this app", GRAY)
             log("2. Reboot your phone", GRAY)
         } finally {
-            withContext(Dispatchers.Main)  { resetFixItButton(this@MainActivity) }
+            withContext(NonCancellable + Dispatchers.Main)  { resetFixItButton(this@MainActivity) }
         }
     }
 
@@ -434,6 +437,8 @@ class MainActivity : Activity() {
             val detail = action()
             log("  ✓ $detail", GREEN)
             FixStepResult(name, attempted, true, detail)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val reason = e.message ?: e.javaClass.simpleName
             log("  ✖ $reason", RED)

@@ -3,7 +3,9 @@ package ai.zalvitor.edgeconnect
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.IntentFilter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -36,6 +38,8 @@ suspend fun MainActivity.runPairingHelper() {
             // Gives the adapter time to turn on before it is used; if enabling fails, the steps
             // below still run against the adapter.
             delay(2000)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             log("  Failed: " + e.message, RED)
         }
@@ -128,12 +132,16 @@ suspend fun MainActivity.runPairingHelper() {
         // the wait.
         delay(8000)
         adapter.cancelDiscovery()
+    } catch (e: CancellationException) {
+        adapter.cancelDiscovery()
+        throw e
     } catch (e: Exception) {
         log("  Scan error: " + e.message, YELLOW)
+    } finally {
+        // Runs after the scan whether it succeeded, threw or was cancelled, so the receiver never
+        // outlives this call; a failure to unregister is ignored.
+        try { unregisterReceiver(discoveryReceiver) } catch (e: Exception) { }
     }
-    // Runs after the scan whether it succeeded or threw, so the receiver never outlives this call;
-    // a failure to unregister is ignored.
-    try { unregisterReceiver(discoveryReceiver) } catch (e: Exception) { }
     
     // Show results
     val unpairedWatches = discoveredDevices.filter { 
@@ -189,12 +197,14 @@ suspend fun MainActivity.runPairingHelper() {
     log("  After pairing, tap FIX IT to connect", CYAN)
     log("═══════════════════════════════════════", CYAN)
     
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         log("Error: " + e.message, RED)
     } finally {
         // Runs on the main thread even after an early return or an error, so the result screen is
         // always shown once the helper ends.
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             finishPairingHelp()
         }
     }

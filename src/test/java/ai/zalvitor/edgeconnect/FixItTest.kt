@@ -28,8 +28,8 @@ class FixItTest {
         listOf("grant", "install", "bond QCOM-BTD 00:11:22:33:44:55").forEach(phone::run)
         tapFixAndWait()
         val log = logOf(a)
-        val steps = listOf("[1/4] Launch PTT AI", "[2/4] Start relay", "[3/4] Enable Bluetooth", "[4/4] Reset Bluetooth",
-            "[5/4] Connect watch", "═══ VERIFYING ═══", "═══ FIX INCOMPLETE ═══", "WHAT WE TRIED:", "REMAINING ISSUES:",
+        val steps = listOf("[1/5] Launch PTT AI", "[2/5] Start relay", "[3/5] Enable Bluetooth", "[4/5] Reset Bluetooth",
+            "[5/5] Connect watch", "═══ VERIFYING ═══", "═══ FIX INCOMPLETE ═══", "WHAT WE TRIED:", "REMAINING ISSUES:",
             "WHY:", "NEXT STEPS:")
         assertEquals(steps.indices.toList(), steps.map { log.indexOf(it) }.sorted().map { i -> steps.indexOfFirst { log.indexOf(it) == i } })
         assertTrue(phone.adapter.isEnabled)

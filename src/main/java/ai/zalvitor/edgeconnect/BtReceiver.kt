@@ -54,8 +54,8 @@ class BtReceiver(private val mainActivity: MainActivity) : BroadcastReceiver() {
                 // address.
                 val name = try { device?.name ?: device?.address ?: "?" } catch (e: Exception) { "?" }
                 val address = try { device?.address ?: "?" } catch (e: Exception) { "?" }
-                // 0 is DEVICE_TYPE_UNKNOWN, used when the device extra is absent.
-                val type = try { mainActivity.deviceTypeName(device?.type ?: 0) } catch (e: Exception) { "?" }
+                // DEVICE_TYPE_UNKNOWN is used when the device extra is absent.
+                val type = try { mainActivity.deviceTypeName(device?.type ?: BluetoothDevice.DEVICE_TYPE_UNKNOWN) } catch (e: Exception) { "?" }
                 mainActivity.log("", mainActivity.GRAY)
                 mainActivity.log("⚡ BT ACL CONNECTED", mainActivity.GREEN)
                 mainActivity.log("  Device: $name", mainActivity.GRAY)

@@ -92,7 +92,7 @@ internal fun MainActivity.updateUiViews() {
         if (!hasFixableIssue) {
             // Everything OK — show compact passive state
             fixItButton.text = "✓ OK"
-            fixItButton.setTextColor(Color.parseColor("#8B949E"))
+            fixItButton.setTextColor(GRAY)
             fixItButton.alpha = 0.5f
             
             // The cast assumes the button sits directly inside a LinearLayout.

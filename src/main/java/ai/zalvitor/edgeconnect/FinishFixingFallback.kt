@@ -7,5 +7,4 @@ internal suspend fun MainActivity.finishFixingFallback() {
     fixItButton.text = "🔧 FIX IT"
     fixItButton.isEnabled = true
     isFixing = false
-    return
 }

@@ -185,8 +185,8 @@ class MainActivity : Activity() {
 
     /**
      * Runs the diagnose, fix and verify flow as one suspend call. UI helpers run on
-     * Dispatchers.Main, and finishUi runs in finally on every exit: the no-issue return, the
-     * missing-PTT-AI return, a thrown exception and normal completion.
+     * Dispatchers.Main, and resetFixItButton runs in finally on every exit: the no-issue return,
+     * the missing-PTT-AI return, a thrown exception and normal completion.
      */
     private suspend fun performAutoFix() {
         // Track what we tried and what worked
@@ -259,12 +259,11 @@ class MainActivity : Activity() {
             
             
             // STEP 1: Launch PTT AI
-            val step1Num = 1
             // The extra step is the PTT AI launch, which always runs.
             val totalSteps = stepsToTry.size + 1
-            val launchPttResult = fixStep_LaunchPttAi(step1Num, totalSteps)
+            val launchPttResult = fixStep_LaunchPttAi(1, totalSteps)
             fixResults.add(launchPttResult)
-            var currentStep = step1Num + 1
+            var currentStep = 2
             
             if (launchPttResult.success) {
                 log("Waiting 2s for app to initialize...", GRAY)
@@ -390,7 +389,7 @@ class MainActivity : Activity() {
             log("1. Restart this app", GRAY)
             log("2. Reboot your phone", GRAY)
         } finally {
-            withContext(NonCancellable + Dispatchers.Main)  { resetFixItButton(this@MainActivity) }
+            withContext(NonCancellable + Dispatchers.Main) { resetFixItButton(this@MainActivity) }
         }
     }
 
